@@ -27,7 +27,7 @@ public class NearbyAPITest {
         NearbyAPI.bGetRealtimeMOTCBike = false;
     }
 
-    // Radius 2000 m, a page of 1 for the nearby search.
+    // Radius 2000 m, a page of 1 for the nearby search, the keyword "luggage" for luggage.
     static NearbyQueryInfo query(String city, String category, double lat, double lng, String pageToken, String rawData) throws Exception {
         return new NearbyAPI(city).queryNearbyInfo(category.equals("luggage") ? "luggage" : null, lat, lng, category, 2000, pageToken, 1, rawData);
     }
