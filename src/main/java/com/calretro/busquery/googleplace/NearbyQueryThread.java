@@ -201,7 +201,7 @@ class NearbyQueryThread extends Thread {
                     // Without a cache, only Singapore fetches taxi stands. Other cities leave the
                     // result null.
                     nearbyApi.nearbyQueryInfo = new NearbyQueryInfo(null, (ArrayList<NearbyInfo>) NearbyAPI.taxiStandCache.clone());
-                } else if (nearbyApi.cityCode.equals("sin")) {
+                } else if (nearbyApi.cityCode != null && nearbyApi.cityCode.equals("sin")) {
                     SingaporeDataParser parser = new SingaporeDataParser();
                     nearbyApi.nearbyQueryInfo = parser.getTaxiStands();
                     if (nearbyApi.nearbyQueryInfo != null) {
@@ -265,8 +265,8 @@ class NearbyQueryThread extends Thread {
 
                 // Singapore always refetches. Other cities reuse the cache only while it is under
                 // 60000 ms (60 s) old and was built for the same city list.
-                if (NearbyAPI.bikeCache == null || !isCacheValid || !isCacheCurrentCity || nearbyApi.cityCode.equals("sin")) {
-                    if (nearbyApi.cityCode.equals("sin")){
+                if (NearbyAPI.bikeCache == null || !isCacheValid || !isCacheCurrentCity || (nearbyApi.cityCode != null && nearbyApi.cityCode.equals("sin"))) {
+                    if (nearbyApi.cityCode != null && nearbyApi.cityCode.equals("sin")){
                         // Get Singapore Bike information.
                         rawData = SingaporeDataParser.getBikeData(latitude, longitude, radius / 1000);
                     }
@@ -274,7 +274,7 @@ class NearbyQueryThread extends Thread {
                     BikeDataParser parser = new BikeDataParser();
                     // The second argument is true only when the city is not Singapore and
                     // bGetRealtimeMOTCBike is set.
-                    nearbyApi.nearbyQueryInfo = parser.parseBikes(rawData, nearbyApi.cityCode.equals("sin") || !NearbyAPI.bGetRealtimeMOTCBike ? false : true, listOfCities);
+                    nearbyApi.nearbyQueryInfo = parser.parseBikes(rawData, nearbyApi.cityCode != null && nearbyApi.cityCode.equals("sin") || !NearbyAPI.bGetRealtimeMOTCBike ? false : true, listOfCities);
                     if (nearbyApi.nearbyQueryInfo != null) {
                         // The list, time and city key are replaced together and only on a
                         // successful parse. A failed parse keeps the previous cache.
