@@ -40,11 +40,11 @@ class NearbyQueryThread extends Thread {
      * rawData carries preloaded data for the local parsers. category and pageToken may be
      * rewritten by a special token in run().
      */
-    public NearbyQueryThread(NearbyAPI NA,
+    public NearbyQueryThread(NearbyAPI nearbyApi,
                              String keyword, double latitude, double longitude,
                              String category, double radius, String pageToken,
                              int limit, String rawdata) {
-        nearbyApi = NA;
+        this.nearbyApi = nearbyApi;
         this.category = category;
         this.latitude = latitude;
         this.longitude = longitude;
@@ -79,12 +79,12 @@ class NearbyQueryThread extends Thread {
             // only from their parser or rawData. City-specific traffic-camera checks come first;
             // other cities fall through to the query.
             if (category.equals("trafficcamera") && nearbyApi.cityCode != null && nearbyApi.cityCode.equals("sin")) {
-                SingaporeDataParser Camera = new SingaporeDataParser();
-                nearbyApi.nearbyQueryInfo = Camera.getTrafficCameras();
+                SingaporeDataParser camera = new SingaporeDataParser();
+                nearbyApi.nearbyQueryInfo = camera.getTrafficCameras();
                 return;
             } else if (category.equals("trafficcamera") && nearbyApi.cityCode != null && nearbyApi.cityCode.equals("ttc")) {
-                TorontoCameraParser objTorontoCameraInf = new TorontoCameraParser();
-                nearbyApi.nearbyQueryInfo = objTorontoCameraInf.getTrafficCameras();
+                TorontoCameraParser camera = new TorontoCameraParser();
+                nearbyApi.nearbyQueryInfo = camera.getTrafficCameras();
                 return;
             } else if (category.equals("trafficcamera") && nearbyApi.cityCode != null && nearbyApi.cityCode.equals("lon")) {
                 LondonDataParser camera = new LondonDataParser();
@@ -94,24 +94,24 @@ class NearbyQueryThread extends Thread {
                     || nearbyApi.cityCode.equals("hkb") || nearbyApi.cityCode.equals("tan")
                     || nearbyApi.cityCode.equals("tch") || nearbyApi.cityCode.equals("tpe")
                     || nearbyApi.cityCode.equals("ntp") || nearbyApi.cityCode.equals("ksn"))) {
-                GetTpeNtpTrafficImageData Camera = new GetTpeNtpTrafficImageData();
-                nearbyApi.nearbyQueryInfo = Camera.parseTrafficImage(rawData);
+                GetTpeNtpTrafficImageData camera = new GetTpeNtpTrafficImageData();
+                nearbyApi.nearbyQueryInfo = camera.parseTrafficImage(rawData);
                 return;
             } else if (category.equals("highwaycamera")) {
-                GetTpeNtpTrafficImageData Camera = new GetTpeNtpTrafficImageData();
-                nearbyApi.nearbyQueryInfo = Camera.parseHighwayImage(rawData);
+                GetTpeNtpTrafficImageData camera = new GetTpeNtpTrafficImageData();
+                nearbyApi.nearbyQueryInfo = camera.parseHighwayImage(rawData);
                 return;
             } else if (NearbyAPI.isTourismGroup(category)) {
-                GetTpeNtpTrafficImageData Attraction = new GetTpeNtpTrafficImageData();
-                nearbyApi.nearbyQueryInfo = Attraction.parseNearbyAttraction(category, rawData);
+                GetTpeNtpTrafficImageData parser = new GetTpeNtpTrafficImageData();
+                nearbyApi.nearbyQueryInfo = parser.parseNearbyAttraction(category, rawData);
                 return;
             } else if (category.equals("TAIWANOIL")) {
-                GetTpeNtpTrafficImageData GasInf = new GetTpeNtpTrafficImageData();
-                nearbyApi.nearbyQueryInfo = GasInf.parseOilData(rawData);
+                GetTpeNtpTrafficImageData parser = new GetTpeNtpTrafficImageData();
+                nearbyApi.nearbyQueryInfo = parser.parseOilData(rawData);
                 return;
             } else if (category.equals("TWSUPERMART")) {
-                GetTpeNtpTrafficImageData super_mart_data_parser = new GetTpeNtpTrafficImageData();
-                nearbyApi.nearbyQueryInfo = super_mart_data_parser.parseSuperMarket(rawData);
+                GetTpeNtpTrafficImageData parser = new GetTpeNtpTrafficImageData();
+                nearbyApi.nearbyQueryInfo = parser.parseSuperMarket(rawData);
                 return;
             }
 
@@ -219,22 +219,22 @@ class NearbyQueryThread extends Thread {
                     // parking lots are always refetched.
                     NearbyAPI.parkingLotCache = (ArrayList<NearbyInfo>) nearbyApi.nearbyQueryInfo.nearbyInfoList.clone();
                 } else if (nearbyApi.cityCode != null && nearbyApi.cityCode.equals("tpe")) {
-                    GetParkingLot tpe_parser = new GetParkingLot();
-                    nearbyApi.nearbyQueryInfo = tpe_parser.parseParkingLotTpe(rawData);
+                    GetParkingLot parser = new GetParkingLot();
+                    nearbyApi.nearbyQueryInfo = parser.parseParkingLotTpe(rawData);
                     if (nearbyApi.nearbyQueryInfo == null)
                         return;
 
                     NearbyAPI.parkingLotCache = (ArrayList<NearbyInfo>) nearbyApi.nearbyQueryInfo.nearbyInfoList.clone();
                 } else if (nearbyApi.cityCode != null && nearbyApi.cityCode.equals("tao")) {
-                    GetParkingLot tpe_parser = new GetParkingLot();
-                    nearbyApi.nearbyQueryInfo = tpe_parser.parseTaoParkingLot();
+                    GetParkingLot parser = new GetParkingLot();
+                    nearbyApi.nearbyQueryInfo = parser.parseTaoParkingLot();
                     if (nearbyApi.nearbyQueryInfo == null)
                         return;
 
                     NearbyAPI.parkingLotCache = (ArrayList<NearbyInfo>) nearbyApi.nearbyQueryInfo.nearbyInfoList.clone();
                 } else if (nearbyApi.cityCode != null && nearbyApi.cityCode.equals("ksn")) {
-                    GetParkingLot ksn_parser = new GetParkingLot();
-                    nearbyApi.nearbyQueryInfo = ksn_parser.parseKsnParkingLot();
+                    GetParkingLot parser = new GetParkingLot();
+                    nearbyApi.nearbyQueryInfo = parser.parseKsnParkingLot();
                     if (nearbyApi.nearbyQueryInfo == null)
                         return;
 
@@ -357,8 +357,8 @@ class NearbyQueryThread extends Thread {
                 LuggageStorageParser parser = new LuggageStorageParser();
                 // Luggage always parses the fresh query result with the keyword. The cache is
                 // refreshed here but not read.
-                String requested_whole_data = parser.getLuggageData(data, keyword);
-                nearbyApi.nearbyQueryInfo = parser.parseLuggageStorage(keyword, requested_whole_data);
+                String luggageData = parser.getLuggageData(data, keyword);
+                nearbyApi.nearbyQueryInfo = parser.parseLuggageStorage(keyword, luggageData);
                 if (nearbyApi.nearbyQueryInfo != null) {
                     NearbyAPI.luggageCache = (ArrayList<NearbyInfo>) nearbyApi.nearbyQueryInfo.nearbyInfoList.clone();
                     NearbyAPI.luggageCacheTime = new Date();
