@@ -286,12 +286,6 @@ class NearbyQueryThread extends Thread {
                     nearbyApi.nearbyQueryInfo = new NearbyQueryInfo(null, (ArrayList<NearbyInfo>) NearbyAPI.bikeCache.clone());
 
             } else if (category.equalsIgnoreCase("MASK")) {
-                if (NearbyAPI.maskCacheTime != null) {
-                    Date current = new Date();
-                    long interval = current.getTime() - NearbyAPI.maskCacheTime.getTime();
-                    int nIntervalDifference = (interval < 40000L ? -1 : (interval == 40000L ? 0 : 1));
-                }
-
                 // Fetching cache first.
                 if (NearbyAPI.maskCache != null) {
                     // The lock keeps this clone from running while another thread replaces a
@@ -353,7 +347,6 @@ class NearbyQueryThread extends Thread {
                     }
                 }
             } else if (category.equalsIgnoreCase("luggage")) {
-                ArrayList<NearbyInfo> luggage_storage_inf_cache = NearbyAPI.luggageCache;
                 LuggageStorageParser parser = new LuggageStorageParser();
                 // Luggage always parses the fresh query result with the keyword. The cache is
                 // refreshed here but not read.
