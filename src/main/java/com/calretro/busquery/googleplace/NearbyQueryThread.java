@@ -274,7 +274,7 @@ class NearbyQueryThread extends Thread {
                     BikeDataParser parser = new BikeDataParser();
                     // The second argument is true only when the city is not Singapore and
                     // bGetRealtimeMOTCBike is set.
-                    nearbyApi.nearbyQueryInfo = parser.parseBikes(rawData, nearbyApi.cityCode != null && nearbyApi.cityCode.equals("sin") || !NearbyAPI.bGetRealtimeMOTCBike ? false : true, listOfCities);
+                    nearbyApi.nearbyQueryInfo = parser.parseBikes(rawData, !(nearbyApi.cityCode != null && nearbyApi.cityCode.equals("sin")) && NearbyAPI.bGetRealtimeMOTCBike, listOfCities);
                     if (nearbyApi.nearbyQueryInfo != null) {
                         // The list, time and city key are replaced together and only on a
                         // successful parse. A failed parse keeps the previous cache.
@@ -328,7 +328,7 @@ class NearbyQueryThread extends Thread {
                     // reload happens only if no cache exists.
                     BusPositionParser parser = new BusPositionParser();
                     // This is true when rawData is null or "1", and false for any other value.
-                    NearbyQueryInfo info = parser.getBusPositions(listOfCities, rawData != null && !rawData.equals("1") ? false : true);
+                    NearbyQueryInfo info = parser.getBusPositions(listOfCities, rawData == null || rawData.equals("1"));
                     if (info != null) {
                         synchronized (NearbyAPI.cacheLock) {
                             // The list, timestamp and result are set under cacheLock, so the clone
